@@ -188,7 +188,7 @@ public abstract class SSOAbstractFilter implements Filter {
 
 	private boolean checkWhiteList(String requestUrl) {
 		if (whiteList != null && whiteList.size() > 0) {
-			if (whiteList.equals("*")) {
+			if (whiteList.contains("*")) {
 				return true;
 			} else {
 				for (String u : whiteList) {
