@@ -28,9 +28,17 @@ public class SsoServer {
 	private static final String DES_KEY = "zrxbpsso"; // 与SSODesTool相同的DES密钥
 	private static final Properties users = new Properties();
 	private static final Map<String, String> tickets = new ConcurrentHashMap<String, String>();
+	private static String allPrivilege; // 应用所有菜单：所有用户菜单的合集
 
 	public static void main(String[] args) throws Exception {
 		users.load(new InputStreamReader(new FileInputStream("stubs/users.properties"), StandardCharsets.UTF_8));
+		Set<String> all = new LinkedHashSet<String>();
+		for (String u : users.stringPropertyNames()) {
+			for (String url : users.getProperty(u).split(",")) {
+				all.add(url.trim());
+			}
+		}
+		allPrivilege = urls(all.toArray(new String[0]));
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
 		server.createContext("/bp-sso/index.jsp", SsoServer::login);
 		server.createContext("/bp-sso/ticket", SsoServer::ticket);
@@ -65,14 +73,8 @@ public class SsoServer {
 			send(ex, 200, "");
 			return;
 		}
-		Set<String> all = new LinkedHashSet<String>();
-		for (String u : users.stringPropertyNames()) {
-			for (String url : users.getProperty(u).split(",")) {
-				all.add(url.trim());
-			}
-		}
 		send(ex, 200, "{\"userMap\":{\"EMPEE_ACCT\":\"" + user + "\"},\"userPrivilege\":"
-				+ urls(users.getProperty(user).split(",")) + ",\"allPrivilege\":" + urls(all.toArray(new String[0])) + "}");
+				+ urls(users.getProperty(user).split(",")) + ",\"allPrivilege\":" + allPrivilege + "}");
 	}
 
 	private static String urls(String[] urls) {
