@@ -39,6 +39,7 @@ public abstract class SSOAbstractFilter implements Filter {
 	private String ssoServerAddr = ""; // SSOServer地址
 	private String appid = ""; // 客户端appid
 	private List<String> whiteList = new ArrayList<String>(); // 排除列表
+	private String contextPath = ""; // 应用上下文路径
 	private List<Map<String, String>> allPrivilege = new ArrayList<Map<String, String>>(); // 应用所有菜单权限集合
 
 	public void init(FilterConfig filterConfig) throws ServletException {
@@ -61,8 +62,9 @@ public abstract class SSOAbstractFilter implements Filter {
 		ajaxPass = Boolean.parseBoolean(filterConfig.getInitParameter("ajaxPass"));
 		log.info("SSOClient验证过滤器，Ajax请求是否直接放行 ---> " + ajaxPass);
 
-		// 菜单横向越权标识（true, false）
-		menuUltraVires = Boolean.parseBoolean(filterConfig.getInitParameter("menuUltraVires"));
+		// 菜单横向越权标识（true, false），未配置时默认true
+		String menuUltraViresString = filterConfig.getInitParameter("menuUltraVires");
+		menuUltraVires = menuUltraViresString == null || Boolean.parseBoolean(menuUltraViresString);
 		log.info("SSOClient验证过滤器，是否验证菜单横向越权 ---> " + menuUltraVires);
 
 		// SSOServer 地址
@@ -79,7 +81,8 @@ public abstract class SSOAbstractFilter implements Filter {
 			throw new ServletException("ssoClient Appid为空，请在web.xml配置文件中配置[appid]，如：8080");
 		}
 
-		// 客户端白名单路径列表
+		// 客户端白名单路径列表（路径前缀，可含或不含应用上下文路径）
+		contextPath = filterConfig.getServletContext().getContextPath();
 		if (whiteListString != null && !whiteListString.equals("")) {
 			for (String u : whiteListString.split(",")) {
 				whiteList.add(u.trim());
@@ -192,7 +195,7 @@ public abstract class SSOAbstractFilter implements Filter {
 				return true;
 			} else {
 				for (String u : whiteList) {
-					if (requestUrl.indexOf(u) > -1) {
+					if (requestUrl.startsWith(u) || requestUrl.startsWith(contextPath + u)) {
 						return true;
 					}
 				}
@@ -236,10 +239,11 @@ public abstract class SSOAbstractFilter implements Filter {
 			try {
 				httpClient.executeMethod(postMethod);
 				ssoAuthInfo = new String(postMethod.getResponseBody(), "UTF-8");
-				postMethod.releaseConnection();
 			} catch (Exception e) {
 				ssoAuthInfo = "";
 				log.error("SSOClient验证过滤器，根据ticket获取用户信息失败 ---> ", e);
+			} finally {
+				postMethod.releaseConnection();
 			}
 
 			// 判断响应状态

@@ -92,6 +92,7 @@ public class SSOAbstractFilterTest {
 	private static MockHttpSession session(String acct) {
 		MockHttpSession session = new MockHttpSession();
 		session.setAttribute(SSOConfigKey.USER_MAP, Collections.singletonMap(SSOConfigKey.COOKIE_EMPEE_ACCT, acct));
+		session.setAttribute(SSOConfigKey.USER_PRIVILEGE, Collections.emptyList());
 		return session;
 	}
 
@@ -123,6 +124,7 @@ public class SSOAbstractFilterTest {
 		SSOAbstractFilter filter = filter("whiteList", "/login, /public");
 		assertEquals(true, passes(filter, request("/public/a.html", null)));
 		assertEquals(false, passes(filter, request("/home", null)));
+		assertEquals(false, passes(filter, request("/menu/public/a.html", null)));
 		assertEquals(true, passes(filter("whiteList", "*"), request("/home", null)));
 	}
 
@@ -156,7 +158,7 @@ public class SSOAbstractFilterTest {
 	public void sessionPassesAndMenuPrivilegeIsChecked() throws Exception {
 		assertEquals(true, passes(filter("menuUltraVires", "false"), request("/menu/b", session("zhangsan"))));
 
-		SSOAbstractFilter filter = filter("menuUltraVires", "true");
+		SSOAbstractFilter filter = filter("ajaxPass", "false"); // 未配置menuUltraVires时默认校验
 		MockHttpServletRequest login = request("/home", null);
 		login.addParameter("t", "t");
 		passes(filter, login);
