@@ -1,5 +1,6 @@
 package com.zenronix.bp.sso.example;
 
+import com.zenronix.bp.sso.client.config.SSOConfigKey;
 import com.zenronix.bp.sso.client.filter.SSOAbstractFilter;
 
 import java.util.Map;
@@ -22,6 +23,6 @@ public class ExampleSSOFilter extends SSOAbstractFilter {
 	}
 
 	protected void loadAuthInfo(HttpServletRequest request, HttpServletResponse response, Map<String, Object> authMap) {
-		log.info("示例应用加载用户认证信息 ---> " + authMap.get("userMap"));
+		log.info("示例应用加载用户认证信息 ---> " + authMap.get(SSOConfigKey.USER_MAP));
 	}
 }

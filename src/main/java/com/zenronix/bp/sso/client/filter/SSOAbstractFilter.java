@@ -50,25 +50,25 @@ public abstract class SSOAbstractFilter implements Filter {
 		log.info("初始化SSOClient验证过滤器");
 
 		// 白名单路径列表（以','号分割）
-		String whiteListString = filterConfig.getInitParameter("whiteList");
+		String whiteListString = filterConfig.getInitParameter(SSOConfigKey.WHITE_LIST);
 		log.info("SSOClient验证过滤器，白名单 ---> "
 				+ (whiteListString == null ? null : whiteListString.replaceAll("\n", "").trim()));
 
 		// Cookie验证标识（true, false）
-		validateCookie = Boolean.parseBoolean(filterConfig.getInitParameter("validateCookie"));
+		validateCookie = Boolean.parseBoolean(filterConfig.getInitParameter(SSOConfigKey.VALIDATE_COOKIE));
 		log.info("SSOClient验证过滤器，cookie验证标识 ---> " + validateCookie);
 
 		// Ajax请求是否直接放行（true, false）
-		ajaxPass = Boolean.parseBoolean(filterConfig.getInitParameter("ajaxPass"));
+		ajaxPass = Boolean.parseBoolean(filterConfig.getInitParameter(SSOConfigKey.AJAX_PASS));
 		log.info("SSOClient验证过滤器，Ajax请求是否直接放行 ---> " + ajaxPass);
 
 		// 菜单横向越权标识（true, false），未配置时默认true
-		String menuUltraViresString = filterConfig.getInitParameter("menuUltraVires");
+		String menuUltraViresString = filterConfig.getInitParameter(SSOConfigKey.MENU_ULTRA_VIRES);
 		menuUltraVires = menuUltraViresString == null || Boolean.parseBoolean(menuUltraViresString);
 		log.info("SSOClient验证过滤器，是否验证菜单横向越权 ---> " + menuUltraVires);
 
 		// SSOServer 地址
-		ssoServerAddr = filterConfig.getInitParameter("ssoServerAddr");
+		ssoServerAddr = filterConfig.getInitParameter(SSOConfigKey.SSO_SERAVER_ADDR);
 		log.info("SSOClient验证过滤器，SSOServer 地址 ---> " + ssoServerAddr);
 		if (ssoServerAddr == null || ssoServerAddr.equals("")) {
 			throw new ServletException("SSOServer地址为空，请在web.xml配置文件中配置[ssoServerAddr]，如：http://ip:port");
@@ -271,7 +271,7 @@ public abstract class SSOAbstractFilter implements Filter {
 			this.loadAuthInfo(request, response, authMap);
 
 			if (menuUltraVires && !CommonTool.isAjax(request) && !validateUserPrivilege(request, response)) {
-				response.getWriter().print("当前菜单您无访问权限，请联系管理员！");
+				response.getWriter().print(SSOConfigKey.MENU_NO_PERMISSION);
 			    return;
 			}
 
