@@ -100,8 +100,7 @@ public abstract class SSOAbstractFilter implements Filter {
 		response.setContentType("text/html;charset=UTF-8");
 		String requestUrl = request.getRequestURI();
 		// 白名单放行
-		boolean checkRet = checkWhiteList(getRequestPath(request));
-		if (checkRet) {
+		if (checkWhiteList(getRequestPath(request))) {
 			filterChain.doFilter(servletRequest, servletResponse);
 			return;
 		}
@@ -366,8 +365,8 @@ public abstract class SSOAbstractFilter implements Filter {
 
 	protected abstract void initClient(FilterConfig filterConfig);
 
-	protected abstract void loadAuthInfo(javax.servlet.http.HttpServletRequest request,
-			javax.servlet.http.HttpServletResponse response, Map<String, Object> authMap);
+	protected abstract void loadAuthInfo(HttpServletRequest request, HttpServletResponse response,
+			Map<String, Object> authMap);
 
 	/** abstract method end **/
 
